@@ -203,13 +203,14 @@ class GameHarness {
 		return null;
 	}
 
-	/** Whether a label on the current screen's stages contains the text. */
+	/** Whether a label on the current screen's stages contains the text, wrapped lines joined. */
 	boolean shows(String text) {
 		for (Stage stage : stages()) {
 			for (Actor actor : stage.getRoot().getChildren()) {
 				if (actor instanceof com.badlogic.gdx.scenes.scene2d.Group) {
 					for (Actor child : ((com.badlogic.gdx.scenes.scene2d.Group) actor).getChildren()) {
-						if (child instanceof Label && ((Label) child).getText().toString().contains(text)) return true;
+						if (child instanceof Label && ((Label) child).getText().toString().replaceAll("\\s+", " ").contains(text))
+							return true;
 					}
 				}
 			}
