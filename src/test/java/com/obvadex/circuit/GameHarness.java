@@ -27,12 +27,17 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.obvadex.desktop.AdNetworkStandIn;
 import com.obvadex.desktop.StoreBillingStandIn;
+import com.obvadex.utils.NImageTextButton;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableMap;
 
 /**
  * Runs the game without a window: a headless application whose loop ends at once, so the test
@@ -42,6 +47,7 @@ import java.nio.file.Files;
 class GameHarness {
 
 	private static HeadlessApplication app;
+	private static final Map<Integer, Level> originalLevels = new HashMap<Integer, Level>();
 
 	final SimplePuzzle game;
 
@@ -56,6 +62,10 @@ class GameHarness {
 
 	static GameHarness start(AdHandler ads, PurchaseManager purchaseManager) {
 		boot();
+		for (Map.Entry<Integer, Level> original : originalLevels.entrySet()) {
+			Constants.levels[original.getKey()] = original.getValue();
+		}
+		originalLevels.clear();
 		Constants.prefs.clear();
 		Constants.prefs.flush();
 		AdHandler.app_category = AdHandler.TestCategory.DESKTOP;
@@ -225,6 +235,56 @@ class GameHarness {
 			if (processor instanceof Stage) stages.add((Stage) processor);
 		}
 		return stages.toArray(new Stage[0]);
+	}
+
+	/** Puts a level of the test's own at index until the next start. */
+	static void useLevel(int index, Level level) {
+		if (!originalLevels.containsKey(index)) originalLevels.put(index, Constants.levels[index]);
+		Constants.levels[index] = level;
+	}
+
+	PuzzleScreen puzzle(int level) {
+		game.showPuzzleScreen(level);
+		frame();
+		return (PuzzleScreen) game.getScreen();
+	}
+
+	String state() {
+		return String.valueOf(GameHarness.<Object>field(game.getScreen(), "state"));
+	}
+
+	/** Renders until no block moves: ready for input, or the solved animation is over. */
+	void settle() {
+		waitFor("the board to settle", () -> state().equals("READY") || state().equals("COMPLETE"));
+	}
+
+	/** Clicks a control of the board, such as invertButtons[row], and waits for its move to end. */
+	void move(String controls, int row) {
+		click(GameHarness.<NImageTextButton[]>field(game.getScreen(), controls)[row]);
+		settle();
+	}
+
+	/** The row's value, bit j green at list index j, or -1 once the row is merged away. */
+	int row(int key) {
+		NavigableMap<Integer, List<NImageTextButton>> rows = field(game.getScreen(), "currentBlocks");
+		if (!rows.containsKey(key)) return -1;
+		int value = 0;
+		for (int j = 0; j < rows.get(key).size(); j++) {
+			if (!rows.get(key).get(j).isRed) value |= 1 << j;
+		}
+		return value;
+	}
+
+	int rows() {
+		return GameHarness.<Map<?, ?>>field(game.getScreen(), "currentBlocks").size();
+	}
+
+	int dialogIndex() {
+		return GameHarness.<Integer>field(game.getScreen(), "dialogIndex");
+	}
+
+	NImageTextButton circleButton(int index) {
+		return GameHarness.<NImageTextButton[]>field(game.getScreen(), "circleFunctionButtons")[index];
 	}
 
 	static Texture upTexture(ImageTextButton button) {
