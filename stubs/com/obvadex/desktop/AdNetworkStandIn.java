@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the mobile ad network, which the desktop does not have: every ad counts as shown
+ * at once. The screens only start ads when AdHandler.app_category is DEVICE.
+ */
 package com.obvadex.desktop;
 
 import com.obvadex.circuit.AdHandler;
 
-/**
- * Stand-in for the mobile ad network, which the desktop does not have: every ad counts as shown
- * at once. The screens only start ads when AdHandler.app_category is DEVICE.
- */
 public class AdNetworkStandIn extends AdHandler {
 
 	@Override

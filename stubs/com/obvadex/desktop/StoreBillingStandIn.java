@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app store's billing, which the desktop does not have. It installs, but every
+ * purchase answers unpaid and a restore finds no purchases.
+ */
 package com.obvadex.desktop;
 
 import com.badlogic.gdx.pay.Information;
@@ -6,10 +10,6 @@ import com.badlogic.gdx.pay.PurchaseManagerConfig;
 import com.badlogic.gdx.pay.PurchaseObserver;
 import com.badlogic.gdx.pay.Transaction;
 
-/**
- * Stand-in for the app store's billing, which the desktop does not have. It installs, but every
- * purchase answers unpaid and a restore finds no purchases.
- */
 public class StoreBillingStandIn implements PurchaseManager {
 
 	private PurchaseObserver observer;

@@ -68,6 +68,10 @@ public class PuzzleScreenTest {
 		assertEquals(2, harness.rows());
 		NImageTextButton solvedStamp = GameHarness.field(harness.game.getScreen(), "solvedStamp");
 		assertNotNull("solved stages show the stamp", solvedStamp.getStage());
+		NImageTextButton[] score = GameHarness.field(harness.game.getScreen(), "diamondNumber");
+		assertNull("no hundreds digit", score[0].getStage());
+		assertSame(loader.diamondNumberTextures[2], GameHarness.upTexture(score[1]));
+		assertSame(loader.diamondNumberTextures[2], GameHarness.upTexture(score[2]));
 		harness.move("rushDownRedButtons", 0);
 		assertEquals("no second reward", 22, PersistenceUtils.getScore());
 		assertEquals(1, PersistenceUtils.getTotalSolvedStages());
