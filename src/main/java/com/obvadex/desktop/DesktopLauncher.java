@@ -17,7 +17,7 @@ public class DesktopLauncher {
 			AdHandler.app_category = AdHandler.TestCategory.valueOf(args[0]);
 		}
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-		config.setTitle("Circuit");
+		config.setTitle("SimplePuzzle");
 		config.setWindowedMode(576, 768);
 		new Lwjgl3Application(new SimplePuzzle(new AdNetworkStandIn(), new StoreBillingStandIn()), config);
 	}
