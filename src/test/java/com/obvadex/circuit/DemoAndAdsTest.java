@@ -105,8 +105,7 @@ public class DemoAndAdsTest {
 	@Test
 	public void onDeviceAdsUnlockTheDemoRefillHeartsAndShowOnceAtSixteenSolved() {
 		CountingAds ads = new CountingAds();
-		harness = GameHarness.start(ads, new StoreBillingStandIn());
-		harness.waitFor("Menu", () -> harness.button("Menu") != null);
+		harness = GameHarness.loaded(ads, new StoreBillingStandIn());
 		PersistenceUtils.saveTotalSolvedStages(16);
 		harness.puzzle(3);
 		assertEquals("desktop skips ads", 0, ads.interstitials);

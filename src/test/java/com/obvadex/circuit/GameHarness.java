@@ -76,7 +76,11 @@ class GameHarness {
 
 	/** Starts the game and waits on the home screen until loading has finished. */
 	static GameHarness loaded() {
-		GameHarness harness = start();
+		return loaded(new AdNetworkStandIn(), new StoreBillingStandIn());
+	}
+
+	static GameHarness loaded(AdHandler ads, PurchaseManager purchaseManager) {
+		GameHarness harness = start(ads, purchaseManager);
 		harness.waitFor("Menu", () -> harness.button("Menu") != null);
 		return harness;
 	}

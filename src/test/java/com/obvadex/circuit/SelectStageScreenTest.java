@@ -100,8 +100,7 @@ public class SelectStageScreenTest {
 	@Test
 	public void boughtPremiumRemovesBuyAndOpensEveryLevel() {
 		InAppShopTest.TestStore store = new InAppShopTest.TestStore();
-		harness = GameHarness.start(new AdNetworkStandIn(), store);
-		harness.waitFor("Menu", () -> harness.button("Menu") != null);
+		harness = GameHarness.loaded(new AdNetworkStandIn(), store);
 		open();
 		harness.frame();
 		assertEquals("restored on entering", 1, store.restores);
