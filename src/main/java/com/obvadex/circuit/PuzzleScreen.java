@@ -2909,13 +2909,13 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
     /**
      * The invert animation runs on wall-clock time rather than frame delta. colorIndex is -1 for
      * the first 100 ms, then steps from 0 to 3 every 100 ms. The inversion is applied on the first
-     * frame between 500 and 599 ms after startInv. invTransTextures needs at least four entries.
+     * frame 500 ms or more after startInv. invTransTextures needs at least four entries.
      */
     private void invertBlockButtons() {
         if(state ==  State.INVERSING) {
             int colorIndex = (int) (System.currentTimeMillis() - inverseStartTime)/100 - 1;
 
-            if (colorIndex == 4) {
+            if (colorIndex >= 4) {
                 state =  State.READY;
                 playButton.setStyle(loader.playButtonTexture);
                 isFlashPlayButton = true;

@@ -23,11 +23,17 @@ public class PuzzleScreenTest {
 	private final GameHarness harness = GameHarness.loaded();
 
 	@Test
-	public void movesInvertShiftWithinOneStepAndDrop() {
+	public void movesInvertShiftWithinOneStepAndDrop() throws InterruptedException {
 		GameHarness.useLevel(1, new Level(900001, 3, ALL, ALL, ALL, 4, new int[] {0b0011, 0b0110, 0b1100}, 0b0101, "0A1A"));
 		harness.puzzle(1);
 		harness.move("invertButtons", 0);
 		assertEquals(0b1100, harness.row(0));
+		harness.click(GameHarness.<NImageTextButton[]>field(harness.game.getScreen(), "invertButtons")[0]);
+		Thread.sleep(700);
+		harness.frame();
+		assertEquals("a frame late past the animation ends it", "READY", harness.state());
+		assertEquals(0b0011, harness.row(0));
+		harness.move("invertButtons", 0);
 		harness.move("leftShiftButtons", 0);
 		assertEquals("the top bit wraps to bit 0", 0b1001, harness.row(0));
 		harness.move("leftShiftButtons", 0);
