@@ -2733,10 +2733,10 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
 
     /**
      * Runs after each finished move, but only acts once a single row remains. The level still
-     * counts as solvable if the target equals the row value, or is one rotation away when the last
-     * row can shift, or equals the inverted value or one rotation of it when the last row can
-     * invert. Otherwise it shows the failure dialog and sets dialogIndex 6. It returns false
-     * whenever more than one row is left.
+     * counts as solvable if the target equals the row value, or is a rotation away that the last
+     * row's shift offset still allows, or equals the inverted value or such a rotation of it when
+     * the last row can invert. Otherwise it shows the failure dialog and sets dialogIndex 6. It
+     * returns false whenever more than one row is left.
      */
     private boolean checkFail(){
         if (state == State.READY && currentBlocks.keySet().size() == 1) {
@@ -2756,13 +2756,13 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                     return false;
                 // Only the bottom row's flags are consulted, because the single remaining key is
                 // always rowNum - 1.
-                if(shiftEnable[rowNum - 1] && (result == leftShiftValue(digits) ||  result == rightShiftValue(digits)))
+                if(shiftEnable[rowNum - 1] && shiftReaches(digits))
                     return false;
                 if(invEnable[rowNum - 1]) {
                     digits = invValue(digits);
                         if(result == digits)
                             return false;
-                    if(shiftEnable[rowNum - 1] && (result == leftShiftValue(digits) ||  result == rightShiftValue(digits)))
+                    if(shiftEnable[rowNum - 1] && shiftReaches(digits))
                         return false;
                  }
 
@@ -2803,6 +2803,26 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         return false;
     }
 
+
+    /**
+     * Whether the last row reaches result from value by shifts within its offset limits: left
+     * shifts down to -1 and right shifts up to 1. From offset 1, for example, that is one or two
+     * left shifts.
+     */
+    private boolean shiftReaches(int value) {
+        int left = value, right = value;
+        for (int offset = shiftValues[rowNum - 1]; offset > -1; offset--) {
+            left = leftShiftValue(left);
+            if (result == left)
+                return true;
+        }
+        for (int offset = shiftValues[rowNum - 1]; offset < 1; offset++) {
+            right = rightShiftValue(right);
+            if (result == right)
+                return true;
+        }
+        return false;
+    }
 
     /**
      * Detects a solved level: one row left and its value equals result. On success it darkens the

@@ -183,6 +183,13 @@ public class PuzzleScreenTest {
 		assertFalse("inverted", fails(yes, no, 0b110));
 		assertFalse("inverted and shifted", fails(yes, yes, 0b101));
 		assertTrue("out of reach", fails(yes, yes, 0b111));
+
+		// 4 bits; 0b0001 shifted right is 0b1000, at the right limit
+		GameHarness.useLevel(1, new Level(900008, 3, no, yes, no, 4, new int[] {0b1111, 0b0001}, 0b0010, "0A1L"));
+		harness.puzzle(1);
+		harness.move("rushDownRedButtons", 0);
+		harness.move("rightShiftButtons", 1);
+		assertEquals("two left shifts back", -1, harness.dialogIndex());
 	}
 
 	private boolean fails(boolean[] inv, boolean[] shift, int result) {
