@@ -112,8 +112,10 @@ public class HomeScreen extends InputAdapter implements Screen
 		im.addProcessor(stage);
 		im.addProcessor(this);
 
-		// Every show restarts the intro from step 0.
+		// Every show restarts the intro from step 0, at rest, and the load.
 		state = 0;
+		speedY = 0;
+		startLoad = 0;
 		runSoundPlaying = false;
 		createButtons();
 		createEffects();

@@ -21,6 +21,12 @@ public class HomeScreenTest {
 		assertNull(harness.button("Quick Start"));
 		harness.waitFor("the end of the intro",
 				() -> (Integer) GameHarness.field(harness.game.getScreen(), "state") == 8);
+		HomeScreen home = (HomeScreen) harness.game.getScreen();
+		home.hide();
+		home.show();
+		home.resize(576, 768);
+		assertNull("shown again, the load starts over", harness.button("Menu"));
+		harness.waitFor("Menu once shown again", () -> harness.button("Menu") != null);
 
 		harness.click("Menu");
 		assertTrue(harness.game.getScreen() instanceof SelectStageScreen);
