@@ -710,6 +710,7 @@ public class HomeScreen extends InputAdapter implements Screen
 	{
 		// Recentres the camera so the 300-wide world stays centred.
 		puzzleViewport.update(width, height, true);
+		backgroundBatch.dispose();
 		backgroundBatch = new SpriteBatch();
 	}
 

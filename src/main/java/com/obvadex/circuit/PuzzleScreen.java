@@ -2481,6 +2481,9 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
     @Override
     public void resize(int width, int height) {
        puzzleViewport.update(width, height, true);
+        backgroundBatch.dispose();
+        frontBatch.dispose();
+        clickEffectBatch.dispose();
         backgroundBatch = new SpriteBatch();
         frontBatch = new SpriteBatch();
         clickEffectBatch = new SpriteBatch();
