@@ -307,7 +307,8 @@ public class NDialog {
             if (index == -1 || (indexN != -1 && indexN < index)) {
                 index = indexN;
             }
-            currentSentence = content.substring(0, index + 1);
+            // A line break is left in content, for the loop below to append once.
+            currentSentence = content.substring(0, index == indexN ? index : index + 1);
             content = content.substring(index);
             while (content.charAt(0) == ' ') {
                 content = content.substring(1);

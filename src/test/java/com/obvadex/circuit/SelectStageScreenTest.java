@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.obvadex.desktop.AdNetworkStandIn;
 import com.obvadex.utils.NImageTextButton;
+import com.obvadex.utils.NavigateActorList;
 import com.obvadex.utils.ResourceLoader;
 
 import org.junit.Test;
@@ -86,6 +89,8 @@ public class SelectStageScreenTest {
 		harness.frame();
 		harness.click(circleButtons()[1]);
 		assertTrue(harness.shows("Premium User") && harness.shows("Go to the App Store"));
+		Label text = (Label) GameHarness.<Table>field(GameHarness.field(screen, "dialog"), "textTable").getChildren().first();
+		assertTrue("one break a line", text.getText().toString().startsWith("> Ads free.\n> Unlock all levels.\n"));
 		harness.click("OK");
 		harness.frame();
 		assertTrue(harness.shows("Failed to pay for Premium User"));
