@@ -50,7 +50,7 @@ public class NavigateActorList implements Visible
 	// button texture width/height
 	private float buttonWidthHeightRatio;
 
-	private float itemHeightPercentage;
+	private float itemHeightPercentage = 0.85f;
 
 	// style index of each item in the list
 	private int[] buttonStyleIndice;
@@ -114,11 +114,10 @@ public class NavigateActorList implements Visible
 			else
 				buttonWidthHeightRatio = 4;
 		}
-		itemHeightPercentage = 0.85f;
 
 		// The height is split into itemPerPage + 2 rows: the item rows on top, the navigation row,
 		// and half a row of margin above and below it. Example: height 600 at 4 per page gives
-		// rowHeight 100, itemHeight 85 and verticalGap 7.5.
+		// rowHeight 100, itemHeight 85 and verticalGap 7.5 with the default percentage.
 		rowHeight = height / (itemPerPage + 2);
 		itemHeight = rowHeight * itemHeightPercentage;
 		verticalGap = (rowHeight - itemHeight) * 0.5f;
@@ -249,9 +248,9 @@ public class NavigateActorList implements Visible
 
 				items[i].setX(middleX - items[i].getWidth() * 0.5f);
 
-				// Slot i % itemPerPage counts from the top. Example: at 4 per page with rowHeight
+				// Slot i - firstItemOnPage counts from the top. Example: at 4 per page with rowHeight
 				// 100, slot 0 lands 450 + 7.5 above baseY and slot 3 lands 150 + 7.5 above it.
-				items[i].setY(baseY + rowHeight * (itemPerPage - i % itemPerPage + 0.5f) + verticalGap);
+				items[i].setY(baseY + rowHeight * (itemPerPage - (i - firstItemOnPage) + 0.5f) + verticalGap);
 
 				updateSytle(i);
 			}

@@ -61,6 +61,11 @@ public class SelectStageScreenTest {
 		assertSame("solved", loader.levelButtonUpTexture[1], GameHarness.upTexture(levels[1]));
 		assertSame("open", loader.levelButtonUpTexture[0], GameHarness.upTexture(levels[2]));
 		assertSame("locked", loader.levelButtonUpTexture[2], GameHarness.upTexture(levels[3]));
+
+		NavigateActorList list = GameHarness.field(harness.game.getScreen(), "levelList");
+		list.setItemHeightPercentage(0.5f);
+		list.setup();
+		assertEquals("half of a 400 * 0.8 / 10 row", 16f, levels[0].getHeight(), 0.01f);
 	}
 
 	@Test
