@@ -59,9 +59,9 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
 
     // viewports and stages
     private ExtendViewport puzzleViewport;
-    private Stage stage0;
-    private Stage stage1;
-    private Stage stage2;
+    private Stage boardStage;
+    private Stage dialogStage;
+    private Stage handStage;
 
     private Stage backgroundStage;
 
@@ -236,13 +236,13 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         // viewports and stages
         puzzleViewport = new ExtendViewport(300f, 300f);
         backgroundStage = new Stage(puzzleViewport);
-        stage0 = new Stage(puzzleViewport);
-        stage1 = new Stage(puzzleViewport);
-        stage2 = new Stage(puzzleViewport);
+        boardStage = new Stage(puzzleViewport);
+        dialogStage = new Stage(puzzleViewport);
+        handStage = new Stage(puzzleViewport);
         backgroundBatch = new SpriteBatch();
         frontBatch = new SpriteBatch();
         clickEffectBatch = new SpriteBatch();
-        // the dialog stage, the puzzle stage and this screen receive the input
+        // the dialog stage, the board stage and this screen receive the input
         Gdx.input.setInputProcessor(new InputMultiplexer());
         // The multiplexer is installed and then read back. Processors are tried in the order
         // added: the dialog stage first, then the board stage, then this screen. This screen's
@@ -250,8 +250,8 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         final InputMultiplexer inputProcessor = (InputMultiplexer) Gdx.input.getInputProcessor();
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        inputProcessor.addProcessor(stage1);
-        inputProcessor.addProcessor(stage0);
+        inputProcessor.addProcessor(dialogStage);
+        inputProcessor.addProcessor(boardStage);
         inputProcessor.addProcessor(this);
         // background objects and buttons
         createButtons();
@@ -515,29 +515,29 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
 
         // buy button visible or not
         if(isSuperUser || stageIndex == 0) {
-            if(stage0.getActors().contains(circleFunctionButtons[1], true))
+            if(boardStage.getActors().contains(circleFunctionButtons[1], true))
                 circleFunctionButtons[1].remove();
         } else {
             circleFunctionButtons[1].setPosition(xx0, yy0);
-            stage0.addActor(circleFunctionButtons[1]);
+            boardStage.addActor(circleFunctionButtons[1]);
             xx0 += buttonGap;
         }
 
         circleFunctionButtons[2].setPosition(xx0, yy0);
-        stage0.addActor(circleFunctionButtons[2]);
+        boardStage.addActor(circleFunctionButtons[2]);
         xx0 += buttonGap;
 
         // demo solution button visible or not
         if( ! isSuperUser && ! PersistenceUtils.isStageSolved(stageIndex) &&
                 ! PersistenceUtils.isStageDemoEnabled(stageIndex) && stageIndex != 0) {
             circleFunctionButtons[3].setPosition(xx0, yy0);
-            stage0.addActor(circleFunctionButtons[3]);
+            boardStage.addActor(circleFunctionButtons[3]);
             xx0 += buttonGap;
-        } else  if(stage0.getActors().contains(circleFunctionButtons[3], true))
+        } else  if(boardStage.getActors().contains(circleFunctionButtons[3], true))
             circleFunctionButtons[3].remove();
 
         circleFunctionButtons[4].setPosition(xx0, yy0);
-        stage0.addActor(circleFunctionButtons[4]);
+        boardStage.addActor(circleFunctionButtons[4]);
     }
 
     /**
@@ -557,7 +557,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
 
 
         if( stageIndex == 0 ) {
-            stage0.addActor(demoStamp);
+            boardStage.addActor(demoStamp);
         } else {
             demoStamp.remove();
         }
@@ -569,7 +569,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         float buttonGap = imageTextWidth;
         float yy0 = worldHeight*(1 - tempSpaceFactor) +  buttonGap*tempSpaceFactor;
         circleFunctionButtons[0].setPosition(0, yy0);
-        stage0.addActor(circleFunctionButtons[0]);
+        boardStage.addActor(circleFunctionButtons[0]);
         resetCircleFunctionButtons();
 
         // set positions for diamond and hearts bars
@@ -582,7 +582,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         setButtonPositions(diamondNumber, diamond.getX() + diamond.getWidth()*0.8f, yy0, true,
                 buttonWidth*0.6f, false);
 
-        addButtonsToStage(stage0, tmpButtons);
+        addButtonsToStage(boardStage, tmpButtons);
 
         temp = Math.min((diamond.getX() - circleFunctionButtons[0].getWidth()*4)*0.4f, (diamond.getX() - heart.getX())*1.5f);
         demoStamp.setSize(temp, temp);
@@ -685,8 +685,8 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         topBar.setPosition(verticalBars[0].getX() + verticalBarWidth,
                 verticalBars[0].getY() + verticalBarHeight - horizontalBarHeight);
         bottomBar.setPosition(verticalBars[0].getX() + verticalBarWidth, verticalBars[0].getY());
-        stage0.addActor(topBar);
-        stage0.addActor(bottomBar);
+        boardStage.addActor(topBar);
+        boardStage.addActor(bottomBar);
 
         // sun
         sunButton.setPosition(circleFunctionButtons[0].getX() + circleFunctionButtons[0].getWidth()*0.25f,
@@ -736,32 +736,32 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
        stopButton.setPosition(playButton.getX() + playButton.getWidth(), playButton.getY());
        demoControlFrame.setPosition(playButton.getX(), playButton.getY());
         // add components to stage
-        addButtonsToStage(stage0, invertButtons, invEnable);
-        addButtonsToStage(stage0, leftShiftButtons, shiftEnable);
-        addButtonsToStage(stage0, rightShiftButtons, shiftEnable);
+        addButtonsToStage(boardStage, invertButtons, invEnable);
+        addButtonsToStage(boardStage, leftShiftButtons, shiftEnable);
+        addButtonsToStage(boardStage, rightShiftButtons, shiftEnable);
 
-        addButtonsToStage(stage0, verticalBars);
+        addButtonsToStage(boardStage, verticalBars);
         // only show the bars of the remaining rows
         for (int i = 0; i < rowNum - 1; i++) {
             // The bar under a row is its drop bar; rows already merged have lost theirs.
             if(currentBlocks.containsKey(i)) {
-                stage0.addActor(horizontalBars[i]);
+                boardStage.addActor(horizontalBars[i]);
             }
         }
-        addButtonsToStage(stage0, bottomFrames, 0, bitNumber - 1);
+        addButtonsToStage(boardStage, bottomFrames, 0, bitNumber - 1);
 
         // The bottom row has no rush-down buttons.
-        addButtonsToStage(stage0, rushDownRedButtons, 0, rowNum - 2);
+        addButtonsToStage(boardStage, rushDownRedButtons, 0, rowNum - 2);
 
         // only show the enabled rush down green buttons
-        addButtonsToStage(stage0, rushDownGreenButtons, 0, rowNum - 2, orEnable);
+        addButtonsToStage(boardStage, rushDownGreenButtons, 0, rowNum - 2, orEnable);
 
         for (int i = 0; i < rowNum; i++) {
             if(currentBlocks.containsKey(i)) {
-                addButtonsToStage(stage0, blocks[i], 0, bitNumber - 1);
+                addButtonsToStage(boardStage, blocks[i], 0, bitNumber - 1);
             }
         }
-        stage0.addActor(inDroppingButton);
+        boardStage.addActor(inDroppingButton);
 
         // playButton
        updateDemoControlButtons();
@@ -919,7 +919,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                         playButton.setStyle(loader.playButtonTexture);
                         isFlashPlayButton = true;
                        stopButton.setStyle(loader.stopButtonTexture);
-                        stage0.addActor(demoStamp);
+                        boardStage.addActor(demoStamp);
                         startDemoOneStep();
                         isDemo = true;
                     } else {
@@ -1006,7 +1006,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                        dialog.show(false, "Demo Solution", loader.circleFunctionButtonUpTexture[3],
                                "Do you want to enable demo solution?",
                                new String[]{"OK", "Cancel"}, scoreCost);
-                       stage1.addActor(scoreCost);
+                       dialogStage.addActor(scoreCost);
                    } else {
                        Constants.buttonPushSound.stop();
                        Constants.playSound(loader.notAvailabeSound);
@@ -1061,7 +1061,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                             dialog.show(false, "Restart", loader.circleFunctionButtonUpTexture[4],
                                     "Restart this level ? ", new String[]{"OK", "Cancel"},
                                     heartCost);
-                            stage1.addActor(heartCost);
+                            dialogStage.addActor(heartCost);
 
 
                     } else {
@@ -1366,9 +1366,9 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                 PersistenceUtils.isStageSolved(stageIndex) ||
                  isSuperUser)
             && stageIndex != 0) {
-            stage0.addActor(demoControlFrame);
-            stage0.addActor(playButton);
-            stage0.addActor(stopButton);
+            boardStage.addActor(demoControlFrame);
+            boardStage.addActor(playButton);
+            boardStage.addActor(stopButton);
         }
         else {
             demoControlFrame.remove();
@@ -1751,7 +1751,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         if(PersistenceUtils.isStageSolved(stageIndex)) {
             heart.remove();
             heartNumber.remove();
-            stage0.addActor(solvedStamp);
+            boardStage.addActor(solvedStamp);
         }
 
         // redisplay the money number
@@ -1770,7 +1770,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                     loader.diamondNumberTextures[digits[0]], loader.diamondNumberTextures[digits[0]]);
             diamondNumber[1].setX(diamond.getX() + diamond.getWidth()*1.4f);
             diamondNumber[2].setX(diamond.getX() + diamond.getWidth()*2);
-            stage0.addActor(diamondNumber[0]);
+            boardStage.addActor(diamondNumber[0]);
         } else {
             diamondNumber[1].setX(diamond.getX() + diamond.getWidth()*0.8f);
             diamondNumber[2].setX(diamond.getX() + diamond.getWidth()*1.4f);
@@ -1784,13 +1784,13 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         } else {
             diamondNumber[1].setStyle(loader.diamondNumberTextures[digits[1]],
                     loader.diamondNumberTextures[digits[1]], loader.diamondNumberTextures[digits[1]]);
-            stage0.addActor(diamondNumber[1]);
+            boardStage.addActor(diamondNumber[1]);
         }
 
         digits[2] = temp%10;
         diamondNumber[2].setStyle(loader.diamondNumberTextures[digits[2]],
                 loader.diamondNumberTextures[digits[2]], loader.diamondNumberTextures[digits[2]]);
-        stage0.addActor(diamondNumber[2]);
+        boardStage.addActor(diamondNumber[2]);
     }
 
     private void removeBuyButton() {
@@ -2406,13 +2406,13 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
 
         // rendering levels and buttons
 
-       stage0.act();
-       stage0.draw();
+       boardStage.act();
+       boardStage.draw();
        // The dialog stage is drawn only once the dialog reports it is ready; until then the buy
        // button is cleared each frame.
        if(getReadyToShowDialog().get()) {
-           stage1.act();
-           stage1.draw();
+           dialogStage.act();
+           dialogStage.draw();
        }else {
            circleFunctionButtons[1].setChecked(false);
        }
@@ -2425,8 +2425,8 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                clickEffectBatch.end();
            }
 
-       stage2.act();
-       stage2.draw();
+       handStage.act();
+       handStage.draw();
      }
 
 
@@ -2499,9 +2499,9 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
       frontBatch.dispose();
 
         backgroundStage.dispose();
-        stage0.dispose();
-        stage1.dispose();
-        stage2.dispose();
+        boardStage.dispose();
+        dialogStage.dispose();
+        handStage.dispose();
 
         barEffect.dispose();
         redFaceEffect.dispose();
@@ -2544,7 +2544,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
     // get the stage that responds for dialog
     @Override
     public Stage getDialogStage() {
-        return stage1;
+        return dialogStage;
     }
 
     @Override
@@ -2553,7 +2553,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
     }
 
     /**
-     * Set by the dialog; render draws stage1 only while this is true.
+     * Set by the dialog; render draws dialogStage only while this is true.
      */
     private AtomicBoolean isDialogReadyToShow = new AtomicBoolean(false);
 
@@ -2605,8 +2605,8 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         // (dialogIndex 8) performs the step.
         if(demoIndex == 2) {
             hand.setPosition(handPos.x, handPos.y);
-            if(!stage2.getActors().contains(hand, true))
-                stage2.addActor(hand);
+            if(!handStage.getActors().contains(hand, true))
+                handStage.addActor(hand);
             if(stageIndex == 0) {
                 dialogIndex = 8;
                 this.dialog.showTransparent(demoMessage, new String[]{"OK"}, hand);
@@ -2780,7 +2780,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                         dialog.show(false, "You Failed", loader.sighFaceTexture,
                                 "Oops! There is no way to solve this level now. Restart this level ?",
                                 new String[]{"Restart", "Cancel"}, heartCost);
-                        stage1.addActor(heartCost);
+                        dialogStage.addActor(heartCost);
                     } else {
 
                         int desiredHeart = 5;
@@ -2907,7 +2907,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                     } else {
                         dialog.show(true, "", null, "", new String[]{stageIndex < Constants.levels.length - 1 ?
                                 "Next" : "Home", "Restart"}, completeButton, true, null, false);
-                        stage1.addActor(completeButton);
+                        dialogStage.addActor(completeButton);
                     }
                     dialogIndex = 7;
                         ((ParticleEmitter)completeEffect.getEmitters().first()).setPosition(150, worldHeight*0.5f);
