@@ -17,7 +17,7 @@ public class PersistenceUtils {
 	private static final String solvedStagesPropertyName = "bwezfdfeg2";
 	private static final String unLockedStagesPropertyName = "asdfdwefewre";
 
-	public static String getPersistenceKeyName(int demoIndex, int slotNum) {
+	public static String getPersistenceKeyName(int stageIndex, int slotNum) {
 		// Slot 0 is the quick-save slot. Other slots are named by their number.
 		if (slotNum == 0){
 			return "QuickSave";
@@ -124,9 +124,9 @@ public class PersistenceUtils {
 	 * This must run before the stage is marked solved. Once isStageSolved is true, the counter is
 	 * never increased again for that stage.
 	 */
-	public static void increaseTotalSolvedStages(int demoIndex) {
+	public static void increaseTotalSolvedStages(int stageIndex) {
 		try {
-			if(!isStageSolved(demoIndex)){
+			if(!isStageSolved(stageIndex)){
 				int totalSolved = getTotalSolvedStages();
 				Constants.prefs.putInteger("jjytuyuw", totalSolved + 1);
 				Constants.prefs.flush();
@@ -149,10 +149,10 @@ public class PersistenceUtils {
 
 	/**
 	 * Board state is stored under the level's timestamp, not its index. A missing or empty entry
-	 * returns null and leaves leftoverTiles untouched.
+	 * returns null and leaves shiftValues untouched.
 	 */
 	public static Map<Integer, List<Boolean>> restoreState(int levelIndex,
-			List<Integer> leftoverTiles) {
+			List<Integer> shiftValues) {
 		int timestamp = Constants.levels[levelIndex].getTimestamp();
 		String key = Integer.toString(timestamp);
 		Map<String, String> prefsMap = getMap("awgavtad");
@@ -164,64 +164,62 @@ public class PersistenceUtils {
 			return null;
 		}
 
-		Map<Integer, List<Boolean>> triggerMap = new HashMap<Integer, List<Boolean>>();
-		// The layout is "group-bool,bool:...:tile,tile", with one colon-terminated segment per
-		// trigger group and the tile list last. For example, "1-true,false:2-false:3,0,5" gives
-		// {1=[true,false], 2=[false]} and tiles [3,0,5].
-		String[] groupStrs = stateStr.split(":");
-		for (int i = 0; i < groupStrs.length - 1; i++) {
-			// Only the first character is read as the group number, and the text after the dash
-			// starts at index 2. Group keys must be a single digit 0-9 to round-trip.
-			int groupNumber = Integer.parseInt(groupStrs[i].substring(0, 1));
-			String[] triggeredStrs = groupStrs[i].substring(2,
-					groupStrs[i].length()).split(",");
-			List<Boolean> triggeredList = new ArrayList<Boolean>();
-			for (int j = 0; j < triggeredStrs.length; j++) {
-				boolean tempBoolean = Boolean.parseBoolean(triggeredStrs[j]);
-				triggeredList.add(tempBoolean);
+		Map<Integer, List<Boolean>> rowMap = new HashMap<Integer, List<Boolean>>();
+		// The layout is "row-bool,bool:...:shift,shift", with one colon-terminated segment per
+		// row and the shift values last. For example, "1-true,false:2-false:3,0,5" gives
+		// {1=[true,false], 2=[false]} and shift values [3,0,5].
+		String[] rowStrs = stateStr.split(":");
+		for (int i = 0; i < rowStrs.length - 1; i++) {
+			// Only the first character is read as the row number, and the text after the dash
+			// starts at index 2. Row keys must be a single digit 0-9 to round-trip.
+			int rowNumber = Integer.parseInt(rowStrs[i].substring(0, 1));
+			String[] isRedStrs = rowStrs[i].substring(2,
+					rowStrs[i].length()).split(",");
+			List<Boolean> isRedList = new ArrayList<Boolean>();
+			for (int j = 0; j < isRedStrs.length; j++) {
+				isRedList.add(Boolean.parseBoolean(isRedStrs[j]));
 			}
-			triggerMap.put(groupNumber, triggeredList);
+			rowMap.put(rowNumber, isRedList);
 		}
 
 		// The caller's list is cleared only after a saved state has been found.
-		leftoverTiles.clear();
-		String[] leftoverTileStrs = groupStrs[groupStrs.length - 1].split(",");
-		for (int i = 0; i < leftoverTileStrs.length; i++) {
-			int leftoveredTilePhoto = Integer.parseInt(leftoverTileStrs[i]);
-			leftoverTiles.add(leftoveredTilePhoto);
+		shiftValues.clear();
+		String[] shiftValueStrs = rowStrs[rowStrs.length - 1].split(",");
+		for (int i = 0; i < shiftValueStrs.length; i++) {
+			shiftValues.add(Integer.parseInt(shiftValueStrs[i]));
 		}
 
-		return triggerMap;
+		return rowMap;
 	}
 
 	/**
-	 * This writes the layout that restoreState parses. Each group's last button ends with ':'
-	 * instead of ',', so the preview numbers always form the final segment.
+	 * This writes the layout that restoreState parses. Each row's last block ends with ':'
+	 * instead of ',', so the shift values always form the final segment.
 	 */
 	public static void saveState(int levelIndex,
-			Map<Integer, List<NImageTextButton>> triggerBtnMap,
-			int[] numInPreviewPanel) {
+			Map<Integer, List<NImageTextButton>> rowBlocks,
+			int[] shiftValues) {
 		int timestamp = Constants.levels[levelIndex].getTimestamp();
 		String key = Integer.toString(timestamp);
 
-		if (triggerBtnMap != null) {
+		if (rowBlocks != null) {
 			StringBuilder sb = new StringBuilder();
-			Iterator<Map.Entry<Integer, List<NImageTextButton>>> iterator = triggerBtnMap
+			Iterator<Map.Entry<Integer, List<NImageTextButton>>> iterator = rowBlocks
 					.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry<Integer, List<NImageTextButton>> triggerGroup = iterator
+				Map.Entry<Integer, List<NImageTextButton>> row = iterator
 						.next();
-				sb.append(Integer.toString(triggerGroup.getKey()));
+				sb.append(Integer.toString(row.getKey()));
 				sb.append("-");
-				for (int i = 0; i < triggerGroup.getValue().size(); i++) {
-					sb.append(triggerGroup.getValue().get(i).isRed);
-					sb.append((i != triggerGroup.getValue().size() - 1) ? ","
+				for (int i = 0; i < row.getValue().size(); i++) {
+					sb.append(row.getValue().get(i).isRed);
+					sb.append((i != row.getValue().size() - 1) ? ","
 							: ":");
 				}
 			}
-			for (int i = 0; i < numInPreviewPanel.length; i++) {
-				sb.append(numInPreviewPanel[i]);
-				if (i != numInPreviewPanel.length - 1) {
+			for (int i = 0; i < shiftValues.length; i++) {
+				sb.append(shiftValues[i]);
+				if (i != shiftValues.length - 1) {
 					sb.append(",");
 				}
 			}
@@ -239,28 +237,28 @@ public class PersistenceUtils {
 	/**
 	 * Without a stored entry, the level's maximum heart count is returned.
 	 */
-	public static int getHeart(int demoIndex) {
-		int numOfTiles = Constants.levels[demoIndex].getMaxHeartNum();
-		String key = Integer.toString(Constants.levels[demoIndex].getTimestamp());
+	public static int getHeart(int stageIndex) {
+		int maxHearts = Constants.levels[stageIndex].getMaxHeartNum();
+		String key = Integer.toString(Constants.levels[stageIndex].getTimestamp());
 
 		try {
 			if (Constants.prefs.contains("hteyeqed")) {
 				Map<String, String> prefsMap = getMap("hteyeqed");
 				if (prefsMap == null) {
-					return numOfTiles;
+					return maxHearts;
 				}
 				return prefsMap.containsKey(key) ? Integer.parseInt(prefsMap
-						.get(key)) : numOfTiles;
+						.get(key)) : maxHearts;
 			}
 		} catch (Exception e) {
 			Gdx.app.debug("Load hteyeqed", "Error");
 		}
-		return numOfTiles;
+		return maxHearts;
 	}
 
-	public static void saveHeart(int demoIndex, int updatedRemaining) {
+	public static void saveHeart(int stageIndex, int updatedRemaining) {
 		try {
-			saveMap(Integer.toString(Constants.levels[demoIndex].getTimestamp()),
+			saveMap(Integer.toString(Constants.levels[stageIndex].getTimestamp()),
 					Integer.toString(updatedRemaining), "hteyeqed");
 		} catch (Exception e) {
 			Gdx.app.debug("Save hteyeqed", "Error");
@@ -278,9 +276,9 @@ public class PersistenceUtils {
 		}
 	}
 
-	public static void saveCurrentStageIndex(int demoIndex) {
+	public static void saveCurrentStageIndex(int stageIndex) {
 		try {
-			Constants.prefs.putInteger("dsaqaaffe", demoIndex);
+			Constants.prefs.putInteger("dsaqaaffe", stageIndex);
 			Constants.prefs.flush();
 		} catch (Exception e) {
 			Gdx.app.debug("Save dsaqaaffe", "Error");
@@ -306,8 +304,8 @@ public class PersistenceUtils {
 		}
 	}
 
-	public static void clearLockStage(int demoIndex) {
-		clearLockStage(Constants.levels[demoIndex]);
+	public static void clearLockStage(int stageIndex) {
+		clearLockStage(Constants.levels[stageIndex]);
 	}
 	
 	public static void clearLockStage(Level level){
@@ -319,8 +317,8 @@ public class PersistenceUtils {
 		// again.
 		if(!unLockedStages.contains(level.getTimestamp())){
 			unLockedStages.add(level.getTimestamp());
-			String updatedSolved = new Json().toJson(unLockedStages);
-			Constants.prefs.putString(unLockedStagesPropertyName, updatedSolved);
+			String updatedUnlocked = new Json().toJson(unLockedStages);
+			Constants.prefs.putString(unLockedStagesPropertyName, updatedUnlocked);
 			Constants.prefs.flush();
 		}
 	}
@@ -330,11 +328,11 @@ public class PersistenceUtils {
 		Constants.prefs.flush();
 	}
 	
-	public static void clearSolvedStage(int demoIndex){
-		Set<Integer> solvedDemos = getSolvedStageTimestamps();
-		if (solvedDemos != null && solvedDemos.contains(Constants.levels[demoIndex].getTimestamp())) {
-			solvedDemos.remove(Constants.levels[demoIndex].getTimestamp());
-			String updatedSolved = new Json().toJson(solvedDemos);
+	public static void clearSolvedStage(int stageIndex){
+		Set<Integer> solvedStages = getSolvedStageTimestamps();
+		if (solvedStages != null && solvedStages.contains(Constants.levels[stageIndex].getTimestamp())) {
+			solvedStages.remove(Constants.levels[stageIndex].getTimestamp());
+			String updatedSolved = new Json().toJson(solvedStages);
 			Constants.prefs.putString(solvedStagesPropertyName, updatedSolved);
 			Constants.prefs.flush();
 		}
@@ -352,8 +350,8 @@ public class PersistenceUtils {
 		Constants.prefs.flush();
 	}
 	
-	public static void enableStageDemo(int demoIndex){
-		saveFlagedStage(Constants.levels[demoIndex].getTimestamp(), "greqwefaf");
+	public static void enableStageDemo(int stageIndex){
+		saveFlagedStage(Constants.levels[stageIndex].getTimestamp(), "greqwefaf");
 	}
 	
 	public static void clearInterAdShownStages() {
@@ -361,12 +359,12 @@ public class PersistenceUtils {
 		Constants.prefs.flush();
 	}
 	
-	public static void saveInterAdShownStage(int demoIndex){
-		saveFlagedStage(Constants.levels[demoIndex].getTimestamp(), "owndidslkk");
+	public static void saveInterAdShownStage(int stageIndex){
+		saveFlagedStage(Constants.levels[stageIndex].getTimestamp(), "owndidslkk");
 	}
 	
-	public static boolean isStageAdsShown(int demoIndex){
-		int timestamp = Constants.levels[demoIndex].getTimestamp();
+	public static boolean isStageAdsShown(int stageIndex){
+		int timestamp = Constants.levels[stageIndex].getTimestamp();
 		Set<Integer> ads = getFlagedStages("owndidslkk");
 		if(ads == null){
 			return false;
@@ -374,27 +372,27 @@ public class PersistenceUtils {
 		return ads.contains(timestamp);
 	}
 
-	public static void saveSolvedStage(int demoIndex) {
-		saveSolvedStage(Constants.levels[demoIndex]);
+	public static void saveSolvedStage(int stageIndex) {
+		saveSolvedStage(Constants.levels[stageIndex]);
 	}
 	
 	public static void saveSolvedStage(Level level){
 		saveFlagedStage(level.getTimestamp(), solvedStagesPropertyName);
 	}
 	
-	public static void saveLockedStage(int timestamp){
+	public static void saveUnlockedStage(int timestamp){
 		saveFlagedStage(timestamp, unLockedStagesPropertyName);
 	}
 	
-	public static void saveFlagedStage(int timestamp, String propertyN){
-		Set<Integer> solvedDemos = getFlagedStages(propertyN);
-		if (solvedDemos == null) {
-			solvedDemos = new HashSet<Integer>();
+	public static void saveFlagedStage(int timestamp, String propertyName){
+		Set<Integer> flaggedStages = getFlagedStages(propertyName);
+		if (flaggedStages == null) {
+			flaggedStages = new HashSet<Integer>();
 		}
-		solvedDemos.add(timestamp);
+		flaggedStages.add(timestamp);
 
-		String updatedSolved = new Json().toJson(solvedDemos);
-		Constants.prefs.putString(propertyN, updatedSolved);
+		String updatedFlagged = new Json().toJson(flaggedStages);
+		Constants.prefs.putString(propertyName, updatedFlagged);
 		Constants.prefs.flush();
 	}
 
@@ -432,14 +430,14 @@ public class PersistenceUtils {
 		return !(isUnlocked);
 	}
 
-	public static boolean isStageDemoEnabled(int demoIndex) {
+	public static boolean isStageDemoEnabled(int stageIndex) {
 		Set<Integer> enabled = getFlagedStages("greqwefaf");
 		// A solved stage counts as enabled even if it was never flagged.
-		return isStageSolved(demoIndex) || (enabled != null && enabled.contains(Constants.levels[demoIndex].getTimestamp()));
+		return isStageSolved(stageIndex) || (enabled != null && enabled.contains(Constants.levels[stageIndex].getTimestamp()));
 	}
 	
-	public static boolean isStageSolved(int demoIndex) {
-		return isStageSolved(Constants.levels[demoIndex]);
+	public static boolean isStageSolved(int stageIndex) {
+		return isStageSolved(Constants.levels[stageIndex]);
 	}
 	
 	public static boolean isStageSolved(Level level){
@@ -480,18 +478,18 @@ public class PersistenceUtils {
 	 * treat null as an empty set.
 	 */
 	public static Set<Integer> getFlagedStages(String propertyName){
-		Set<Integer> solvedDemos;
+		Set<Integer> flaggedStages;
 		if (Constants.prefs.contains(propertyName)) {
-			String demosStr = Constants.prefs.getString(propertyName, null);
-			if (demosStr == null || demosStr.isEmpty()) {
+			String stagesStr = Constants.prefs.getString(propertyName, null);
+			if (stagesStr == null || stagesStr.isEmpty()) {
 				return null;
 			}
-			solvedDemos = new Json().fromJson(HashSet.class, demosStr);
+			flaggedStages = new Json().fromJson(HashSet.class, stagesStr);
 		} else {
 			return null;
 		}
 
-		return solvedDemos;
+		return flaggedStages;
 	}
 
 	/**
@@ -501,11 +499,11 @@ public class PersistenceUtils {
 	public static Map<String, String> getMap(String propertyName) {
 		Map<String, String> prefsMap;
 		if (Constants.prefs.contains(propertyName)) {
-			String demosStr = Constants.prefs.getString(propertyName, null);
-			if (demosStr == null || demosStr.isEmpty()) {
+			String mapStr = Constants.prefs.getString(propertyName, null);
+			if (mapStr == null || mapStr.isEmpty()) {
 				return null;
 			}
-			prefsMap = new Json().fromJson(HashMap.class, demosStr);
+			prefsMap = new Json().fromJson(HashMap.class, mapStr);
 		} else {
 			return null;
 		}
