@@ -270,7 +270,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
      * screen gives 1920 * 300 / 1080 ≈ 533.3.
      */
     private float calWorldHeight(){
-        return ((float)Gdx.graphics.getHeight())* 300f / (float)Gdx.graphics.getWidth();
+        return Gdx.graphics.getHeight()* 300f / Gdx.graphics.getWidth();
     }
 
     /**
@@ -549,8 +549,8 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         float tempSpaceFactor = 0.1f;
         // Top bar buttons take 80% of the top tenth of the world height, but at most 300/9 units
         // so nine fit across. With worldHeight 533.3 that is 42.7, capped to 33.3.
-        float imageTextWidth = ((float)worldHeight * tempSpaceFactor)*(1 - 2*0.1f);
-        float temp = 300f/(float)(circleFunctionButtons.length + 4);
+        float imageTextWidth = (worldHeight * tempSpaceFactor)*(1 - 2*0.1f);
+        float temp = 300f/(circleFunctionButtons.length + 4);
         if(imageTextWidth >= temp) {
             imageTextWidth = temp;
         }
@@ -603,10 +603,10 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
 
         // One unit per control slot. Each block column takes 1.5 units, and 5 more units hold the
         // shift, invert and rush-down buttons and the bars. bitNumber 4 gives 300 / 11 ≈ 27.3.
-        rowUnitWidth = 300f/(float)(bitNumber *1.5f + 5);
+        rowUnitWidth = 300f/(bitNumber *1.5f + 5);
         // Rows share 90% of the height minus 1.5 units for the bottom frames. With worldHeight
         // 533.3, a unit of 27.3 and 3 rows, rowHeight ≈ (480 - 40.9) / 3 ≈ 146.4.
-        rowHeight = (worldHeight*0.9f - 1.5f*rowUnitWidth)/(float)rowNum;
+        rowHeight = (worldHeight*0.9f - 1.5f*rowUnitWidth)/rowNum;
 
         droppingSpeed = 0;
 
@@ -1322,7 +1322,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
     private void onClickHomeButton(SimplePuzzle theGame) {
 
         if(stageIndex == 0) {
-            PuzzleScreen.this.dispose();
+            dispose();
             theGame.showStageSelectionScreen();
             return;
         }
@@ -1339,7 +1339,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         } else {
             PersistenceUtils.saveCurrentStageIndex(stageIndex);
             PersistenceUtils.saveState(stageIndex, null, null);
-           PuzzleScreen.this.dispose();
+           dispose();
             theGame.showStageSelectionScreen();
          }
 
@@ -1587,7 +1587,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
      * the row each frame, starting from zero speed.
      */
     private  void startDrop(int index) {
-        ((ParticleEmitter) barEffect.getEmitters().first()).setPosition(
+        barEffect.getEmitters().first().setPosition(
                 horizontalBars[index].getX() + horizontalBars[index].getWidth() * 0.5f,
                 horizontalBars[index].getY() + horizontalBars[index].getHeight() * 0.5f);
         if(hasSoundEffect) {
@@ -2176,12 +2176,12 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
         if(AdHandler.app_category != AdHandler.TestCategory.DESKTOP ) {
 
 
-            if (PuzzleScreen.this.startLoadAd) {
+            if (startLoadAd) {
                 if (game.getHandler().isLoadFailed()) {
-                    PuzzleScreen.this.startLoadAd = false;
+                    startLoadAd = false;
                     if(dialogIndex != 4) {
                         Constants.playSound(loader.notAvailabeSound);
-                        PuzzleScreen.this.dialog.showHalf("Failed to load Ad, please check internet connection.",
+                        dialog.showHalf("Failed to load Ad, please check internet connection.",
                                 new String[]{"Retry", "Cancel"});
                         dialogIndex = 4;
                     }
@@ -2192,10 +2192,10 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                 if ((System.currentTimeMillis() -adStartTime) < 20000) {
                     if (game.getHandler().isPlayStarted()) {
                         Gdx.app.debug("Ads", "starts to play");
-                        PuzzleScreen.this.startLoadAd = false;
+                        startLoadAd = false;
                     }
                 } else {
-                    PuzzleScreen.this.startLoadAd = false;
+                    startLoadAd = false;
                 }
             }
 
@@ -2649,7 +2649,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
   */
  private void demoOneStep() {
 
-     ((ParticleEmitter) clickEffect.getEmitters().first()).setPosition(clickEffectPos.x, clickEffectPos.y);
+     clickEffect.getEmitters().first().setPosition(clickEffectPos.x, clickEffectPos.y);
      clickEffect.start();
 
      switch(demoOp) {
@@ -2910,7 +2910,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                         dialogStage.addActor(completeButton);
                     }
                     dialogIndex = 7;
-                        ((ParticleEmitter)completeEffect.getEmitters().first()).setPosition(150, worldHeight*0.5f);
+                        completeEffect.getEmitters().first().setPosition(150, worldHeight*0.5f);
                     completeEffect.start();
                     if(hasSoundEffect) {
                         loader.hooraySound.play();
