@@ -239,9 +239,9 @@ public class HomeScreen extends InputAdapter implements Screen
 				int stageIndex = 0;
 				int selectedIndex = PersistenceUtils.getCurrentStageIndex();
 				if (PersistenceUtils.isStageSolved(selectedIndex)) {
-					int tem = selectedIndex + 1;
-					if (tem < Constants.levels.length && !PersistenceUtils.isStageSolved(tem) &&
-						!PersistenceUtils.isStageLocked(tem)) {
+					int nextIndex = selectedIndex + 1;
+					if (nextIndex < Constants.levels.length && !PersistenceUtils.isStageSolved(nextIndex) &&
+						!PersistenceUtils.isStageLocked(nextIndex)) {
 						stageIndex = selectedIndex + 1;
 					}
 					else {
@@ -493,7 +493,6 @@ public class HomeScreen extends InputAdapter implements Screen
 		redFaceEffect = new ParticleEffect();
 		redFaceEffect.load(Gdx.files.internal("red_face_particle_home.effect"), Gdx.files.internal(""));
 		ParticleEmitter redFaceEmitter = redFaceEffect.getEmitters().first();
-		redFaceEmitter = redFaceEffect.getEmitters().first();
 		// Low and high are set equal, so the spawn size never varies. The emitter is centred on
 		// the block resting at blockStopX on the floor.
 		redFaceEmitter.getSpawnWidth().setHigh(effectWidth);

@@ -313,7 +313,7 @@ public class SelectStageScreen extends InputAdapter implements Screen,Payable,Di
 						cloudButtons[0].setPosition(-cloudButtons[0].getWidth()-circleFunctionButtons[0].getWidth()*0.1f, y);
 						
 					}}),
-						Actions.delay(7.2000003f),
+						Actions.delay(7.2f),
 						Actions.run(new Runnable(){//restart the cloud from the left at a random height
 
 						@Override
@@ -323,7 +323,7 @@ public class SelectStageScreen extends InputAdapter implements Screen,Payable,Di
 							float y=worldHeight*0.2f+scope*random.nextFloat();
 							cloudButtons[1].setPosition(-cloudButtons[0].getWidth()-circleFunctionButtons[0].getWidth()*0.1f, y);
 							}}),
-						Actions.delay(7.2000003f),
+						Actions.delay(7.2f),
 						Actions.run(new Runnable(){//restart the cloud from the left at a random height
 		
 						@Override
@@ -333,7 +333,7 @@ public class SelectStageScreen extends InputAdapter implements Screen,Payable,Di
 							float y=worldHeight*0.2f+scope*random.nextFloat();
 							cloudButtons[2].setPosition(-cloudButtons[0].getWidth()-circleFunctionButtons[0].getWidth()*0.1f, y);
 							}}),
-							Actions.delay(7.2000003f))));
+							Actions.delay(7.2f))));
 							
 						
 			
