@@ -1349,7 +1349,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
     /**
      * Called each frame while no dialog is open. Button 0, the sound toggle, keeps its state.
      */
-    private void uncheckedCricleFunctionButtons() {
+    private void uncheckedCircleFunctionButtons() {
 
         for(int i = 1; i < circleFunctionButtons.length; i++) {
             circleFunctionButtons[i].setChecked(false);
@@ -2337,7 +2337,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
     public void render(float delta) {
       // A dialog-opening button stays highlighted only while its dialog is open.
       if(dialogIndex == -1)
-            uncheckedCricleFunctionButtons();
+            uncheckedCircleFunctionButtons();
 
         checkInterAd();
         movingClouds();

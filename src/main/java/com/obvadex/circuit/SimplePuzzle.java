@@ -63,8 +63,8 @@ public class SimplePuzzle extends Game{
 		setScreen(new SelectStageScreen(this));
 	}
 	
-	public void showPuzzleScreen(int identity){
-		setScreen(new PuzzleScreen(this,identity));
+	public void showPuzzleScreen(int stageIndex){
+		setScreen(new PuzzleScreen(this,stageIndex));
 	}
 	
 	private void reCreateFont(){

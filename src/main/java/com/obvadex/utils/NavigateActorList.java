@@ -88,7 +88,7 @@ public class NavigateActorList implements Visible
 		this.listButtonUpTextures = listButtonUpTextures;
 		this.listButtonDownTextures = listButtonDownTextures;
 		this.listButtonCheckedTextures = listButtonCheckedTextures;
-		// Every item starts with style index 0. With null items no styles are kept and updateSytle
+		// Every item starts with style index 0. With null items no styles are kept and updateStyle
 		// does nothing.
 		if (items != null)
 			buttonStyleIndice = new int[items.length];
@@ -252,7 +252,7 @@ public class NavigateActorList implements Visible
 				// 100, slot 0 lands 450 + 7.5 above baseY and slot 3 lands 150 + 7.5 above it.
 				items[i].setY(baseY + rowHeight * (itemPerPage - (i - firstItemOnPage) + 0.5f) + verticalGap);
 
-				updateSytle(i);
+				updateStyle(i);
 			}
 
 			stage.addActor(items[i]);
@@ -269,7 +269,7 @@ public class NavigateActorList implements Visible
 		}
 	}
 
-	public void updateSytle(int i)
+	public void updateStyle(int i)
 	{
 		if (items[i] instanceof NImageTextButton && buttonStyleIndice != null && listButtonUpTextures != null && listButtonDownTextures != null && listButtonCheckedTextures != null)
 		{
