@@ -21,7 +21,7 @@ public class NavigateActorList implements Visible
 
 	private Stage stage;
 
-	Vector2 original;
+	Vector2 origin;
 
 	private float width, height, rowHeight, itemHeight;
 
@@ -59,7 +59,7 @@ public class NavigateActorList implements Visible
 	 * 
 	 * NavigateActorList
 	 * @param stage,			the stage on which the list appears
-	 * @param original,			the bottom left corner of the list
+	 * @param origin,			the bottom left corner of the list
 	 * @param width,			the width of the list
 	 * @param height,			the total height INCLUDING the navigations
 	 * @param itemPerPage,		the number of items on the screen at a time
@@ -72,12 +72,12 @@ public class NavigateActorList implements Visible
 	 * @param listButtonCheckedTextures,	the checked texture of each style
 	 * @param firstItemOnPage,	the first Item to show
 	 */
-	public NavigateActorList(Stage stage, Vector2 original, float width, float height, int itemPerPage, int buttonRatio, Actor[] items,
+	public NavigateActorList(Stage stage, Vector2 origin, float width, float height, int itemPerPage, int buttonRatio, Actor[] items,
 			NImageTextButton[] pageNavigateButtons, Sound navigateSound, Texture[] listButtonUpTextures, Texture[] listButtonDownTextures, Texture[] listButtonCheckedTextures, int firstItemOnPage)
 	{
 
 		this.stage = stage;
-		this.original = original;
+		this.origin = origin;
 		this.width = width;
 		this.height = height;
 		this.itemPerPage = itemPerPage;
@@ -121,8 +121,8 @@ public class NavigateActorList implements Visible
 		rowHeight = height / (itemPerPage + 2);
 		itemHeight = rowHeight * itemHeightPercentage;
 		verticalGap = (rowHeight - itemHeight) * 0.5f;
-		middleX = original.x + width * 0.5f;
-		baseY = original.y + rowHeight * 0.5f;
+		middleX = origin.x + width * 0.5f;
+		baseY = origin.y + rowHeight * 0.5f;
 
 		setupNavigateButtons();
 		updateActors(firstItemOnPage);
