@@ -975,7 +975,6 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
             });
 
             circleFunctionButtons[2].addListener(new ClickListener() {
-                final SimplePuzzle theGame  =  game;
                 public void clicked(InputEvent e, float x, float y) {
                     circleFunctionButtons[2].setChecked(false);
                 // The click sound plays only when no dialog is open, when the completion or
@@ -988,7 +987,7 @@ public class PuzzleScreen extends InputAdapter implements Screen, Payable, Dialo
                     if(startInterAd || startLoadAd || state == State.DROPPING || state == State.INVERSING ||
                       state == State.LEFTSHIFTING || state == State.RIGHTSHIFTING || state ==State.WAIT_BLOCK_EXPLODED )
                         return;
-                    onClickHomeButton(theGame);
+                    onClickHomeButton(game);
                 }
             });
 
